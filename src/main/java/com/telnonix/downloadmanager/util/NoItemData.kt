@@ -1,0 +1,6 @@
+package com.telnonix.downloadmanager.util
+
+/**
+ * logo is an Int, passed around as a resource id rather than an image.
+ */
+data class NoItemData(val logo: Int, val text1: String, val text2: String)

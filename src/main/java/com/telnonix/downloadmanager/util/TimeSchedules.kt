@@ -1,0 +1,3 @@
+package com.telnonix.downloadmanager.util
+
+data class TimeSchedules(val timeInfo: TimeInfo, val dateInfo: DateInfo?, val fileInfo: FileInfo)
