@@ -35,16 +35,17 @@ class Browsing : BaseFragment(), BrowserContract.IView, WebViewBase.WebCallbackL
     private val browser: WebViewBase by lazy { WebViewBase(requireView().findViewById(R.id.webViewMain), this) }
     private val presenter: BrowserPresenter by lazy { BrowserPresenter(this) }
 
-    override val fragmentToolbar: Toolbar?
-        get() = requireView().findViewById(R.id.toolbarBrowsing)
+    override fun getFragmentToolbar(): Toolbar? = requireView().findViewById(R.id.toolbarBrowsing)
 
-    override val fragmentLayout: Int
-        get() = R.layout.fragment_browsing
+    override fun getFragmentLayout(): Int = R.layout.fragment_browsing
+
+    // Support fragments of this library version have no requireView of their own.
+    private fun requireView() = view!!
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         browser.load("https://Google.com")
-        ActionListener(requireView().findViewById<EditText>(R.id.searchEditText), EditorInfo.IME_ACTION_SEARCH, getActivity()) {
+        requireView().findViewById<EditText>(R.id.searchEditText).ActionListener(EditorInfo.IME_ACTION_SEARCH, getActivity()) {
             search()
         }
         requireView().findViewById<ImageButton>(R.id.searchClearBtn).setOnClickListener {
@@ -115,7 +116,7 @@ class Browsing : BaseFragment(), BrowserContract.IView, WebViewBase.WebCallbackL
         // The address bar is overwritten with each started page's URL, replacing any text being
         // typed.
         searchEditText.setText(url)
-        Visible(pageProgress)
+        pageProgress.Visible()
         pageNavigationButtonsVisibility(hasNextPage, hasPrevPage)
     }
 
@@ -178,10 +179,10 @@ class Browsing : BaseFragment(), BrowserContract.IView, WebViewBase.WebCallbackL
         // The page actions are removed with Gone so the search field can take their width while it
         // expands.
         hidePageActions()
-        Visible(text)
+        text.Visible()
         // The clear button and keyboard appear only after the widening animation ends.
-        text.animateViewWidth(ChangeBounds(), -1, end = {
-            Visible(searchClearBtn)
+        text.animateViewWidth(ChangeBounds(), -1, actionOnAnimationEnd = {
+            searchClearBtn.Visible()
             text.ShowKeyboard(activity)
         })
     }
@@ -192,7 +193,7 @@ class Browsing : BaseFragment(), BrowserContract.IView, WebViewBase.WebCallbackL
         // The page actions come back before the shrinking animation starts, and the field is
         // hidden only after it ends.
         showPageActions()
-        text.animateViewWidth(ChangeBounds(), 32, end = {
+        text.animateViewWidth(ChangeBounds(), 32, actionOnAnimationEnd = {
             Invisible(text)
             text.HideKeyboard(activity)
         })
@@ -227,17 +228,17 @@ class Browsing : BaseFragment(), BrowserContract.IView, WebViewBase.WebCallbackL
     private fun onReloadPage() = search()
 
     private fun hidePageActions() {
-        Gone(prevPageBtn)
-        Gone(pageProgress)
-        Gone(nextPageBtn)
+        prevPageBtn.Gone()
+        pageProgress.Gone()
+        nextPageBtn.Gone()
     }
 
     private fun showPageActions() {
-        Visible(prevPageBtn)
-        Visible(nextPageBtn)
+        prevPageBtn.Visible()
+        nextPageBtn.Visible()
         // The progress bar is shown again only while a page is still loading.
         if (browser.isLoading())
-            Visible(pageProgress)
+            pageProgress.Visible()
         else
             Invisible(pageProgress)
     }
@@ -245,7 +246,7 @@ class Browsing : BaseFragment(), BrowserContract.IView, WebViewBase.WebCallbackL
     private fun showTutorial(activity: Activity) {
         val config = ShowcaseConfig()
         config.delay = 500
-        config.dismissTextColor = activity.getCompatColor(R.color.colorAccent)
+        config.dismissTextColor = getCompatColor(activity, R.color.colorAccent)
         // The sequence key is "t2", which the library uses to remember that this tutorial has been
         // shown.
         MaterialShowcaseSequence(activity, "t" + 2).apply {

@@ -37,19 +37,19 @@ class DatabaseManager(val context:Context) :
     override fun saveStartedDownloadable(downloadable: Downloadable) {
         val database = dataHelper.writableDatabase
         val values = ContentValues()
-        PutDownloadable(values,downloadable)
+        values.PutDownloadable(downloadable)
         // Plain insert: saving the same downloadable twice leaves two rows, and
         // getDownloadableByID then reads the first.
         database.insert(DatabaseHelper.DOWNLOADS,null,values)
         database.close()
     }
 
-    override fun getStartedDownloadable(): List<Downloadable> {
+    override fun getStartedDownloadable(): MutableList<Downloadable> {
         val database = dataHelper.readableDatabase
         val tempList =  arrayListOf<Downloadable>()
         val cursor = database.query(DatabaseHelper.DOWNLOADS,null,null,null,null,null,null)
         while (cursor.moveToNext()){
-          tempList.add(ParseDownloadable(cursor))
+          tempList.add(cursor.ParseDownloadable())
         }
         cursor.close()
         database.close()
@@ -95,7 +95,7 @@ class DatabaseManager(val context:Context) :
              // Progress and status are taken from Fetch, not from the stored row, and default to 0
              // when Fetch has no entry for this id. The file fields come from the first matching
              // DOWNLOADS row.
-             downloadable = Downloadable(fetch.get(id)?.progress?:0,fetch.get(id)?.status?:0,ParseFileInfo(cursor))
+             downloadable = Downloadable(fetch.get(id)?.progress?:0,fetch.get(id)?.status?:0,cursor.ParseFileInfo())
         }
         cursor.close()
         database.close()
@@ -109,7 +109,7 @@ class DatabaseManager(val context:Context) :
         val selectionArgs = arrayOf(fileType.toString())
         val cursor = database.query(DatabaseHelper.FILES,null,selection,selectionArgs,null,null,null)
         while (cursor.moveToNext()){
-            tempDownloadsList.add(ParseFileInfo(cursor))
+            tempDownloadsList.add(cursor.ParseFileInfo())
         }
         cursor.close()
         database.close()
@@ -119,7 +119,7 @@ class DatabaseManager(val context:Context) :
     override fun saveFileByType(fileInfo: FileInfo) {
         val database = dataHelper.writableDatabase
         val values = ContentValues()
-        PutFileInfo(values,fileInfo)
+        values.PutFileInfo(fileInfo)
         // insert returns the new row id, or -1 when the insert fails. Either value is only logged.
         val id=database.insert(DatabaseHelper.FILES,null,values)
         L("File Inserted $id")
@@ -131,7 +131,7 @@ class DatabaseManager(val context:Context) :
         val values = ContentValues().apply {
             put(DatabaseHelper.FULL_TIME,time.fullTime)
             put(DatabaseHelper.USED_TIMES,time.usedTime)
-            PutTime(this,time.timeInfo)
+            PutTime(time.timeInfo)
         }
         database.insert(DatabaseHelper.TIMES_TABLE,null,values)
         database.close()
@@ -147,7 +147,7 @@ class DatabaseManager(val context:Context) :
             val usedTimes = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.USED_TIMES))
             // ParseTime, ParseDate and ParseFileInfo read their own columns from one cursor row,
             // so each table must hold the columns its parsers expect.
-            destination.add(UsedTimes(ParseTime(cursor),usedTimes))
+            destination.add(UsedTimes(cursor.ParseTime(),usedTimes))
         }
         cursor.close()
         database.close()
@@ -163,7 +163,7 @@ class DatabaseManager(val context:Context) :
         val values = ContentValues().apply {
             put(DatabaseHelper.FULL_TIME,time.fullTime)
             put(DatabaseHelper.USED_TIMES,time.usedTime)
-            PutTime(this,time.timeInfo)
+            PutTime(time.timeInfo)
         }
 
         database.update(DatabaseHelper.TIMES_TABLE,values,whereClause,whereArgs)
@@ -175,9 +175,9 @@ class DatabaseManager(val context:Context) :
         val values = ContentValues()
         // The time, date and file columns are merged into one row, so their column names must not
         // collide.
-        PutTime(values,timeSchedules.timeInfo)
-        PutDate(values,timeSchedules.dateInfo)
-        PutFileInfo(values,timeSchedules.fileInfo)
+        values.PutTime(timeSchedules.timeInfo)
+        values.PutDate(timeSchedules.dateInfo)
+        values.PutFileInfo(timeSchedules.fileInfo)
         database.insert(DatabaseHelper.SCHEDULES,null,values)
         database.close()
     }
@@ -187,7 +187,7 @@ class DatabaseManager(val context:Context) :
         val database = dataHelper.readableDatabase
         val cursor = database.query(DatabaseHelper.SCHEDULES,null,null,null,null,null,null)
         while (cursor.moveToNext()){
-            destination.add(TimeSchedules(ParseTime(cursor), ParseDate(cursor), ParseFileInfo(cursor)))
+            destination.add(TimeSchedules(cursor.ParseTime(), cursor.ParseDate(), cursor.ParseFileInfo()))
         }
         cursor.close()
         database.close()
@@ -209,7 +209,7 @@ class DatabaseManager(val context:Context) :
     override fun saveScheduleWifi(fileInfo: FileInfo) {
         val database = dataHelper.writableDatabase
         val values = ContentValues()
-        PutFileInfo(values,fileInfo)
+        values.PutFileInfo(fileInfo)
         database.insert(DatabaseHelper.WIFI_SCHEDULE,null,values)
         database.close()
     }
@@ -219,7 +219,7 @@ class DatabaseManager(val context:Context) :
         val database = dataHelper.readableDatabase
         val cursor = database.query(DatabaseHelper.WIFI_SCHEDULE,null,null,null,null,null,null)
         while (cursor.moveToNext()){
-            destination.add(WifiSchedules(ParseFileInfo(cursor)))
+            destination.add(WifiSchedules(cursor.ParseFileInfo()))
         }
         cursor.close()
         database.close()
@@ -239,8 +239,8 @@ class DatabaseManager(val context:Context) :
         val selection = "${DatabaseHelper.FILE_ID} LIKE ?"
         val selectionArgs = arrayOf("$id")
         val values = ContentValues()
-        PutTime(values,newTimeInfo)
-        PutDate(values,newDateInfo)
+        values.PutTime(newTimeInfo)
+        values.PutDate(newDateInfo)
 
         // Returns the number of rows changed. 0 means no schedule exists for this id; nothing is
         // inserted in that case.
@@ -267,9 +267,9 @@ class DatabaseManager(val context:Context) :
 
         // The three parsers read the same row, and they are called in order only for readability.
         if (cursor.moveToNext()){
-           val time = ParseTime(cursor)
-           val date = ParseDate(cursor)
-           val file = ParseFileInfo(cursor)
+           val time = cursor.ParseTime()
+           val date = cursor.ParseDate()
+           val file = cursor.ParseFileInfo()
             schedules = TimeSchedules(time,date, file)
         }
         cursor.close()

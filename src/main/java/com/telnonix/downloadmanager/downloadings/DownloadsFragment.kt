@@ -96,9 +96,8 @@ class DownloadsFragment : BaseFragment(), DownloadsContract.IView {
     override fun onNewDownloadStarted(newDownload: Downloadable) {
         currentDownloads.add(newDownload)
 
-        // Passes the new size as both arguments, after the add, so for a list that grew from 2 to
-        // 3 both values are 3.
-        updateInsert(view!!.findViewById<RecyclerView>(R.id.recyclerViewDownloads), currentDownloads.size, currentDownloads.size)
+        // The new item sits at the last index, and it is the one row that changes.
+        view!!.findViewById<RecyclerView>(R.id.recyclerViewDownloads).updateInsert(currentDownloads.size - 1, 1)
 
         checkForNoItem()
     }
@@ -108,9 +107,9 @@ class DownloadsFragment : BaseFragment(), DownloadsContract.IView {
      */
     private fun checkForNoItem() {
         if (currentDownloads.size == 0) {
-            Visible(view!!.findViewById<View>(R.id.no_item_downloads))
+            view!!.findViewById<View>(R.id.no_item_downloads).Visible()
         } else {
-            Gone(view!!.findViewById<View>(R.id.no_item_downloads))
+            view!!.findViewById<View>(R.id.no_item_downloads).Gone()
         }
     }
 
@@ -150,9 +149,9 @@ class DownloadsFragment : BaseFragment(), DownloadsContract.IView {
                 // Default text; the waiting, paused and failed branches overwrite it below.
                 status.text = "${currentDownloads[position].downloadProgress}% / 100"
 
-                updateProgressSmoothly(progress, currentDownloads[position].downloadProgress)
+                progress.updateProgressSmoothly(currentDownloads[position].downloadProgress)
 
-                changeFileLogoWithBackground(logo, currentDownloads[position].fileInfo.fileType)
+                logo.changeFileLogoWithBackground(currentDownloads[position].fileInfo.fileType)
 
                 when (currentDownloads[position].downloadStatus) {
                     // waiting to start
@@ -169,7 +168,7 @@ class DownloadsFragment : BaseFragment(), DownloadsContract.IView {
                             Invisible(it)
                         }
                         listOf(pauseBtn, stopBtn).forEach {
-                            Visible(it)
+                            it.Visible()
                         }
                         indeterminateProgressBar(holder, false)
                     }
@@ -179,7 +178,7 @@ class DownloadsFragment : BaseFragment(), DownloadsContract.IView {
                             Invisible(it)
                         }
                         listOf(resumeBtn).forEach {
-                            Visible(it)
+                            it.Visible()
                         }
                         indeterminateProgressBar(holder, false)
                         status.text = "Paused"
@@ -198,7 +197,7 @@ class DownloadsFragment : BaseFragment(), DownloadsContract.IView {
                             Invisible(it)
                         }
                         listOf(retryBtn, stopBtn).forEach {
-                            Visible(it)
+                            it.Visible()
                         }
                         indeterminateProgressBar(holder, false)
                         status.text = "Please click on retry"
@@ -213,10 +212,10 @@ class DownloadsFragment : BaseFragment(), DownloadsContract.IView {
         private fun indeterminateProgressBar(holder: DownloadingHolder, indeterminate: Boolean) {
             if (indeterminate) {
                 Invisible(holder.progress)
-                Visible(holder.progressIndeterminate)
+                holder.progressIndeterminate.Visible()
             } else {
                 Invisible(holder.progressIndeterminate)
-                Visible(holder.progress)
+                holder.progress.Visible()
             }
         }
 

@@ -66,13 +66,11 @@ class Home : BaseFragment(), HomeContract.IView, View.OnClickListener {
         )
     }
 
-    override val fragmentToolbar: Toolbar?
-        get() {
-            return view.findViewById(R.id.toolbarHome)
-        }
+    override fun getFragmentToolbar(): Toolbar? {
+        return view.findViewById(R.id.toolbarHome)
+    }
 
-    override val fragmentLayout: Int
-        get() = R.layout.fragment_home
+    override fun getFragmentLayout(): Int = R.layout.fragment_home
 
     val timeSchedules: MutableList<TimeSchedules> = mutableListOf()
 
@@ -127,7 +125,7 @@ class Home : BaseFragment(), HomeContract.IView, View.OnClickListener {
                     getCompatColor(activity, R.color.memoryCardMemoryTransparent),
                     getCompatColor(activity, R.color.memoryCardMemory)
             )
-        } else Gone(view.findViewById<CardView>(R.id.memoryCardStorageCard))
+        } else view.findViewById<CardView>(R.id.memoryCardStorageCard).Gone()
 
         showTutorial(activity)
     }
@@ -141,11 +139,11 @@ class Home : BaseFragment(), HomeContract.IView, View.OnClickListener {
 
         //Make No items visible
         if (list.isEmpty()) {
-            Gone(view.findViewById<RecyclerView>(R.id.homeTimeSchedules))
-            Visible(view.findViewById(R.id.no_item_time_home) as View)
+            view.findViewById<RecyclerView>(R.id.homeTimeSchedules).Gone()
+            (view.findViewById(R.id.no_item_time_home) as View).Visible()
         } else {
-            Visible(view.findViewById<RecyclerView>(R.id.homeTimeSchedules))
-            Gone(view.findViewById(R.id.no_item_time_home) as View)
+            view.findViewById<RecyclerView>(R.id.homeTimeSchedules).Visible()
+            (view.findViewById(R.id.no_item_time_home) as View).Gone()
         }
 
         timeSchedules.addAll(list)
@@ -217,7 +215,7 @@ class Home : BaseFragment(), HomeContract.IView, View.OnClickListener {
 
 
                 //Logo
-                val layoutColor = changeFileLogoWithBackground(holder.logo, it.fileInfo.fileType)
+                val layoutColor = holder.logo.changeFileLogoWithBackground(it.fileInfo.fileType)
 
 
 

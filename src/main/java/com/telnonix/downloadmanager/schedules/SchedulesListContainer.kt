@@ -150,7 +150,7 @@ class SchedulesListContainer : Fragment() , ScheduleContract.IView {
         fileName.text = timesList[position].fileInfo.fileName
         fileSize.text = timesList[position].fileInfo.fileSize.formatSize()
 
-        val time = timesList[position].timeInfo.getTimeWithAM_PM()
+        val time = getTimeWithAM_PM(timesList[position].timeInfo)
         // Month gets +1, so a stored month of 0 shows as 1. If dateInfo is null, each part prints
         // as "null", giving "null/null/null".
         val date = "${timesList[position].dateInfo?.date}/${timesList[position].dateInfo?.month?.let { it+1 }}/${timesList[position].dateInfo?.year}"

@@ -29,10 +29,10 @@ val scheduler: Scheduler
     override fun setAdapter(currentTab: Int) {
         if (currentTab == TIME_TAB) {
             CURRENT_TAB = TIME_TAB
-            view.onSetTimeScheduleAdapter(databaseManager.allTimeSchedules)
+            view.onSetTimeScheduleAdapter(databaseManager.getAllTimeSchedules())
         } else if (currentTab == WIFI_TAB) {
             CURRENT_TAB = WIFI_TAB
-            view.onSetWifiScheduleAdapter(databaseManager.allWifiSchedules)
+            view.onSetWifiScheduleAdapter(databaseManager.getAllWifiSchedules())
         }
     }
 

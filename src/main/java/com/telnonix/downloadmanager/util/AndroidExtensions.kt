@@ -39,15 +39,15 @@ internal fun L(txt: String, prefix: String = ":") {
     Log.i("DownloadManager", "$prefix $txt")
 }
 
-internal fun Context.T(txt: String) {
-    Toast.makeText(this, txt, Toast.LENGTH_LONG).show()
+internal fun T(context: Context, txt: String) {
+    Toast.makeText(context, txt, Toast.LENGTH_LONG).show()
 }
 
 internal fun Context.shareFile(mimeType: String, uri: String) {
     val share_intent = Intent()
     share_intent.action = Intent.ACTION_SEND
-    // The uri is put as a String. EXTRA_STREAM is normally read as a Uri by receiving apps.
-    share_intent.putExtra(Intent.EXTRA_STREAM, uri)
+    // Receiving apps read EXTRA_STREAM as a Uri, so the file's path goes in as a file Uri.
+    share_intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(uri)))
     share_intent.type = mimeType
     try {
         startActivity(Intent.createChooser(share_intent, "Send via"))
@@ -60,8 +60,8 @@ internal fun View.Visible() {
     visibility = View.VISIBLE
 }
 
-internal fun View.Invisible() {
-    visibility = View.INVISIBLE
+internal fun Invisible(view: View) {
+    view.visibility = View.INVISIBLE
 }
 
 internal fun View.Gone() {
@@ -297,9 +297,9 @@ fun ProgressBar.updateProgressSmoothly(proress: Int) {
     animation.start()
 }
 
-internal fun formatSize(size: Long?): String {
+internal fun Long?.formatSize(): String {
     // A null size gives an empty string, not "0".
-    size ?: return ""
+    val size = this ?: return ""
 
     var sizeTemp = size
     var suffix: String? = null
@@ -333,10 +333,10 @@ internal fun formatSize(size: Long?): String {
  * total of zero gives Infinity or NaN rather than throwing. Example: used 250, total 1000 gives
  * 25.0.
  */
-internal fun calculatePercentageOfLong(total: Long, used: Long): Float = (used * 1.0 / total * 100).toFloat()
+internal fun Long.calculatePercentageOfLong(used: Long): Float = (used * 1.0 / this * 100).toFloat()
 
-internal fun Context.getCompatColor(colorId: Int): Int {
-    return ResourcesCompat.getColor(resources, colorId, null)
+internal fun getCompatColor(context: Context, colorId: Int): Int {
+    return ResourcesCompat.getColor(context.resources, colorId, null)
 }
 
 /**
@@ -352,7 +352,7 @@ internal fun RecyclerView.ViewHolder.safePositionClick(action: () -> Unit) {
 }
 
 
-fun Context.isServiceRunning(serviceClass: Class<Any>): Boolean {
+fun Context.isServiceRunning(serviceClass: Class<*>): Boolean {
     val manager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     // Since API 26 getRunningServices reports only this app's own services.
     for (service in manager.getRunningServices(Integer.MAX_VALUE)) {

@@ -268,12 +268,12 @@ fun Context.startDownloadServiceIfNotRunning() {
  * The inside view must contain the no_item_logo, no_item_text and no_item_sub_text views, or the
  * casts fail.
  */
-fun Context.setupNoItemLayout(inside: View,logoId: Int, text: String, subText: String) {
+fun setupNoItemLayout(context: Context, inside: View,logoId: Int, text: String, subText: String) {
     val logo = inside.findViewById<View>(R.id.no_item_logo) as ImageView
     val textView = inside.findViewById<View>(R.id.no_item_text) as TextView
     val subTextView = inside.findViewById<View>(R.id.no_item_sub_text) as TextView
     logo.setImageResource(logoId)
-    logo.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.no_item_background,null))
+    logo.setBackground(ResourcesCompat.getDrawable(context.resources, R.drawable.no_item_background,null))
     textView.text = text
     subTextView.text = subText
 }

@@ -53,6 +53,7 @@ import ir.sohreco.androidfilechooser.ExternalStorageNotAvailableException
 import ir.sohreco.androidfilechooser.FileChooserDialog
 
 import java.io.File
+import java.util.Calendar
 
 /**
  * Bottom sheet for confirming one download: name, target folder, start now, wait for Wi-Fi, or
@@ -130,7 +131,7 @@ class DownloadSheet : BottomSheetDialogFragment(), View.OnClickListener, FileCho
                     // Collapses the field to a width of 24 and hides the keyboard only after the
                     // animation ends.
                     it.animateViewWidth(ChangeBounds(), 24) {
-                        it.Invisible()
+                        Invisible(it)
                         it.HideKeyboard(activity)
                     }
 
@@ -203,14 +204,14 @@ class DownloadSheet : BottomSheetDialogFragment(), View.OnClickListener, FileCho
         }
 
         val fileType = this@DownloadSheet.fileType ?: FileType.OTHER
-        fileInfoSheet.setBackgroundColor(giveColorAcordingType(activity, fileType))
+        fileInfoSheet.setBackgroundColor(activity.giveColorAcordingType(fileType))
 
         // Starts out of edit mode, which also stores the starting name and folder through the
         // setter.
         nameEditing = false
         // Each of these times is later written to the button at the same index;
         // oldScheduleBtnsArray has three, so more than three entries would overrun it.
-        topThreeTimes.addAll(scheduler.topThreeTimes)
+        topThreeTimes.addAll(scheduler.getTopThreeTimes())
 
         nameEditText?.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -253,11 +254,12 @@ class DownloadSheet : BottomSheetDialogFragment(), View.OnClickListener, FileCho
     override fun onClick(v: View?) {
 
         val scheduleForOldTimeButtons = { timeInfo: TimeInfo ->
-            val scheduleDate = todayDate()
+            var scheduleDate = todayDate()
             if (isTimeGone(timeInfo)) {
-                // The sum is not stored, so scheduleDate keeps today's date even when the time has
-                // already passed.
-                scheduleDate.date + 1
+                // A time already past today is scheduled for the next day, across a month's or
+                // year's end too.
+                val tomorrow = Calendar.getInstance().apply { add(Calendar.DATE, 1) }
+                scheduleDate = DateInfo(tomorrow[Calendar.DATE], tomorrow[Calendar.MONTH], tomorrow[Calendar.YEAR])
             }
             scheduleFile(scheduleDate, timeInfo)
         }
@@ -428,11 +430,11 @@ class DownloadSheet : BottomSheetDialogFragment(), View.OnClickListener, FileCho
     private fun onExpandScheduleLayout() {
         scheduleLayout?.doByTransition(
                 ChangeBounds(),
-                transition = {
+                {
                     scheduleTimeLayout?.Visible()
                     wifiDownloadBtn?.Visible()
                 },
-                onEnd = {
+                {
                     scheduleLayout?.setBackgroundResource(R.color.background)
                 })
     }
@@ -455,11 +457,11 @@ class DownloadSheet : BottomSheetDialogFragment(), View.OnClickListener, FileCho
     private fun collapseScheduleLayout() {
         scheduleTimeLayout?.doByTransition(
                 ChangeBounds(),
-                transition = {
+                {
                     scheduleTimeLayout?.Gone()
                     wifiDownloadBtn?.Gone()
                 },
-                onEnd = {
+                {
 
                     scheduleLayout?.setBackgroundResource(R.drawable.rectangle_button)
                 })
@@ -482,13 +484,13 @@ class DownloadSheet : BottomSheetDialogFragment(), View.OnClickListener, FileCho
     private fun onCollapseTimeLayout() {
         newTimeSelectionBtn?.doByTransition(
                 ChangeBounds(),
-                transition = {
+                {
                     for (binst in oldScheduleBtnsArray) {
                         binst.Gone()
                     }
                     newTimeSelectionBtn?.Gone()
                 },
-                onEnd = { wifiDownloadBtn?.Visible() }
+                { wifiDownloadBtn?.Visible() }
         )
     }
 

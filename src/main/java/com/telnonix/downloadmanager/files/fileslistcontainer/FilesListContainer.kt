@@ -82,9 +82,9 @@ class FilesListContainer : Fragment() {
 
     private fun checkForNoItem(){
         if (filesList.size == 0){
-            Visible(view.findViewById(R.id.no_item_base_list))
+            view.findViewById<View>(R.id.no_item_base_list).Visible()
         }else{
-            Gone(view.findViewById(R.id.no_item_base_list))
+            view.findViewById<View>(R.id.no_item_base_list).Gone()
 
         }
     }
@@ -113,7 +113,7 @@ class FilesListContainer : Fragment() {
 
         override fun onBindViewHolder(holder: FilesHolder?, position: Int) {
             holder?.fileNameText?.text = filesList[position].fileName
-            holder?.fileLogo?.let { changeFileLogoWithBackground(it, filesList[position].fileType) }
+            holder?.fileLogo?.changeFileLogoWithBackground(filesList[position].fileType)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): FilesHolder {
@@ -136,15 +136,15 @@ class FilesListContainer : Fragment() {
                     // indexing filesList with it would throw.
                     if (RecyclerView.NO_POSITION != adapterPosition ){
                         L(adapterPosition.toString())
-                        shareFile(activity, filesList[adapterPosition].fileMimeType, filesList[adapterPosition].path)
+                        activity.shareFile(filesList[adapterPosition].fileMimeType, filesList[adapterPosition].path+"/"+filesList[adapterPosition].fileName)
                     }
                 }
                 itemView.setOnClickListener {
                     if (RecyclerView.NO_POSITION != adapterPosition ){
                         L(adapterPosition.toString())
                         // The full file location is built from the directory path plus "/" plus
-                        // the file name. Sharing, by contrast, passes only path.
-                        openFile(activity, filesList[adapterPosition].path+"/"+filesList[adapterPosition].fileName, filesList[adapterPosition].fileMimeType, filesList[adapterPosition].fileType)
+                        // the file name, as for sharing.
+                        activity.openFile(filesList[adapterPosition].path+"/"+filesList[adapterPosition].fileName, filesList[adapterPosition].fileMimeType, filesList[adapterPosition].fileType)
 
                     }
                 }
