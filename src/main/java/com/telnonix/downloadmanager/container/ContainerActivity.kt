@@ -50,10 +50,12 @@ class ContainerActivity : AppCompatActivity(), Home.HomeClicks {
 
     override fun addBrowsingFragmentFromHome() = showFragment(Browsing())
 
-    // Kept on the back stack, so Back returns to Home.
+    // Shown over a hidden Home and kept on the back stack, so Back returns to Home. Home keeps its
+    // view meanwhile, as its bus subscription expects when it reloads the schedules.
     private fun showFragment(frg: Fragment) {
         supportFragmentManager.beginTransaction()
-                .replace(R.id.container, frg)
+                .hide(supportFragmentManager.findFragmentById(R.id.container))
+                .add(R.id.container, frg)
                 .addToBackStack(null)
                 .commit()
     }
