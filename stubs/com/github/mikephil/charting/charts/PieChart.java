@@ -192,36 +192,19 @@ public class PieChart extends View {
         }
 
         if (entries != null && !entries.isEmpty()) {
-            drawLegend(canvas, set, entries, left, top, right, bottom, dp);
+            drawLegend(canvas, set, entries, left, top, dp);
         }
     }
 
-    /** A colour box and label per entry, stacked, at the legend's alignment. */
-    private void drawLegend(Canvas canvas, PieDataSet set, List<PieEntry> entries,
-                            float left, float top, float right, float bottom, float dp) {
+    /** A colour box and label per entry, stacked in the top-left corner. */
+    private void drawLegend(Canvas canvas, PieDataSet set, List<PieEntry> entries, float left, float top, float dp) {
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setTextSize(10 * dp);
         float box = 8 * dp;
         float rowHeight = Math.max(box, textPaint.getFontSpacing()) + 2 * dp;
-        float width = 0f;
-        for (PieEntry entry : entries) {
-            String label = entry.getLabel() == null ? "" : entry.getLabel();
-            width = Math.max(width, box + 4 * dp + textPaint.measureText(label));
-        }
-        float height = rowHeight * entries.size();
-
-        float x;
-        switch (legend.getHorizontalAlignment()) {
-            case CENTER: x = (left + right - width) / 2f; break;
-            case RIGHT: x = right - 4 * dp - width; break;
-            default: x = left + 4 * dp;
-        }
-        float y;
-        switch (legend.getVerticalAlignment()) {
-            case CENTER: y = (top + bottom - height) / 2f; break;
-            case BOTTOM: y = bottom - 4 * dp - height; break;
-            default: y = top + 4 * dp;
-        }
+        // Only the top-left corner is asked for by this app.
+        float x = left + 4 * dp;
+        float y = top + 4 * dp;
 
         textPaint.setColor(Color.DKGRAY);
         for (int i = 0; i < entries.size(); i++) {

@@ -3,12 +3,12 @@ package com.github.mikephil.charting.components;
 
 /** Where the chart draws its key of slice colours and labels. */
 public class Legend {
-    public enum LegendHorizontalAlignment { LEFT, CENTER, RIGHT }
+    public enum LegendHorizontalAlignment { LEFT }
 
-    public enum LegendVerticalAlignment { TOP, CENTER, BOTTOM }
+    public enum LegendVerticalAlignment { TOP }
 
     private LegendHorizontalAlignment horizontalAlignment = LegendHorizontalAlignment.LEFT;
-    private LegendVerticalAlignment verticalAlignment = LegendVerticalAlignment.BOTTOM;
+    private LegendVerticalAlignment verticalAlignment = LegendVerticalAlignment.TOP;
 
     public LegendHorizontalAlignment getHorizontalAlignment() {
         return horizontalAlignment;
