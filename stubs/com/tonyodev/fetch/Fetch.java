@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -40,8 +41,8 @@ import java.util.concurrent.Executors;
  *    0  no error
  * -101  connection dropped / I/O error while receiving the body (transient)
  * -102  target file or directory cannot be created or written (permanent)
- * -103  bad URL, or its host name cannot be resolved (permanent)
- * -104  cannot connect to the server, e.g. connection refused or reset (transient)
+ * -103  bad URL, its host name cannot be resolved, or nothing listens there (refused) (permanent)
+ * -104  connection reset or lost while connecting (transient)
  * -105  connect or read timed out (transient)
  * -106  unexpected internal failure (permanent)
  * -110  server error: HTTP 5xx, 408 or 429 (transient)
@@ -316,7 +317,7 @@ public class Fetch {
                 }
             } catch (SocketTimeoutException e) {
                 return ERROR_TIMEOUT;
-            } catch (MalformedURLException | UnknownHostException | IllegalArgumentException e) {
+            } catch (MalformedURLException | UnknownHostException | ConnectException | IllegalArgumentException e) {
                 return ERROR_BAD_URL;
             } catch (IOException e) {
                 return ERROR_CONNECT;
