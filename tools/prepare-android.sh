@@ -12,7 +12,9 @@ unpack() { # $1 aar dir, $2 classes dir
     dir=${aar%.aar}
     [ -d "$dir" ] && continue
     mkdir -p "$dir" && (cd "$dir" && jar xf "$aar")
-    for j in "$dir"/classes.jar "$dir"/libs/*.jar; do [ -f "$j" ] && (cd "$2" && jar xf "$j"); done
+    for j in "$dir"/classes.jar "$dir"/libs/*.jar; do
+      if [ -f "$j" ]; then (cd "$2" && jar xf "$j"); fi
+    done
   done
 }
 unpack "$out/aars" "$out/aar-classes"
