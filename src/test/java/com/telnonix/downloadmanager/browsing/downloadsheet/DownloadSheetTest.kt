@@ -5,6 +5,7 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.graphics.drawable.ColorDrawable
 import android.os.Environment
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.*
@@ -91,6 +92,24 @@ class DownloadSheetTest {
 
         assertEquals("$music/tune.mp3", sheet.text(R.id.filePathSheet))
         assertEquals(listOf(true, true), enabled())
+    }
+
+    @Test
+    fun aFolderPickedInTheChooserBecomesThePath() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val songs = File(Environment.getExternalStorageDirectory(), "Songs").apply { mkdirs() }
+        val sheet = offerSong()
+        sheet.click(R.id.pathEditSheet)
+
+        val chooser = ShadowAlertDialog.getLatestAlertDialog()
+        fun listIn(v: View): ListView? = v as? ListView
+                ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
+        @Suppress("UNCHECKED_CAST")
+        listIn(chooser.window.decorView)!!.apply { performItemClick(null, (adapter as ArrayAdapter<String>).getPosition("Songs"), 0) }
+        chooser.getButton(BUTTON_POSITIVE).performClick()
+        TestSupport.idle()
+
+        assertEquals("${songs.path}/song.mp3", sheet.text(R.id.filePathSheet))
     }
 
     @Test
