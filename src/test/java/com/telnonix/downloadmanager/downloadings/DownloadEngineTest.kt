@@ -8,6 +8,8 @@ import com.telnonix.downloadmanager.ottoevents.StartDownloadEvent
 import com.telnonix.downloadmanager.util.FileType
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +21,7 @@ class DownloadEngineTest {
 
     @Test
     fun startEventDownloadsTheFileIntoItsFolderAndListsItUnderItsType() {
-        TestSupport.startApp()
+        val app = TestSupport.startApp()
         TestSupport.startRequestedDownloadService()
         val body = Random.nextBytes(200_000)
         val server = TestSupport.serve("song.mp3", body)
@@ -33,5 +35,10 @@ class DownloadEngineTest {
         assertArrayEquals(body, File(folder, "song.mp3").readBytes())
         assertEquals("song.mp3", data.getFileByType(FileType.MUSIC).single().fileName)
         assertEquals(0, data.getStartedDownloadable().size)
+
+        // Leaving the app tells the service it is in the background.
+        assertTrue(data.checkIfAppInForeground())
+        app.pause().stop()
+        assertFalse(data.checkIfAppInForeground())
     }
 }

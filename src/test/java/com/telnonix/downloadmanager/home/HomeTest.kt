@@ -74,6 +74,22 @@ class HomeTest {
     }
 
     @Test
+    fun eachButtonOpensItsScreenAndBackReturnsHome() {
+        val activity = TestSupport.startApp().get()
+        val screens = mapOf(R.id.schedulesHome to "Schedules", R.id.downloadsHome to "DownloadsFragment",
+                R.id.filesHome to "Files", R.id.addNewHome to "Browsing")
+        screens.forEach { (button, screen) ->
+            activity.window.decorView.findViewById<View>(button).performClick()
+            TestSupport.idle()
+            assertEquals(screen, activity.supportFragmentManager.findFragmentById(R.id.container).javaClass.simpleName)
+            activity.onBackPressed()
+            TestSupport.idle()
+            val home = activity.supportFragmentManager.findFragmentById(R.id.container)
+            assertEquals(listOf("Home", true), listOf(home.javaClass.simpleName, home.isVisible))
+        }
+    }
+
+    @Test
     fun mountedCardAndSchedulesAreShown() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200, 150, 150)
