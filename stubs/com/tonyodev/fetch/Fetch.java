@@ -100,6 +100,10 @@ public class Fetch {
             this.url = request.getUrl();
             this.file = new File(request.getDirPath(), request.getFileName());
         }
+
+        RequestInfo info() {
+            return new RequestInfo(id, status, progress);
+        }
     }
 
     private Fetch() {
@@ -136,7 +140,7 @@ public class Fetch {
     public RequestInfo get(long id) {
         synchronized (LOCK) {
             Job job = JOBS.get(id);
-            return job == null ? null : new RequestInfo(job.id, job.status, job.progress);
+            return job == null ? null : job.info();
         }
     }
 
@@ -145,7 +149,7 @@ public class Fetch {
         synchronized (LOCK) {
             for (Job job : JOBS.values()) {
                 if (job.status == status) {
-                    result.add(new RequestInfo(job.id, job.status, job.progress));
+                    result.add(job.info());
                 }
             }
         }
@@ -336,10 +340,8 @@ public class Fetch {
             InputStream in;
             try {
                 in = conn.getInputStream();
-            } catch (SocketTimeoutException e) {
-                return ERROR_TIMEOUT;
             } catch (IOException e) {
-                return ERROR_IO;
+                return receiveError(e);
             }
             synchronized (LOCK) {
                 if (job.token != token) {
@@ -360,10 +362,8 @@ public class Fetch {
                 int n;
                 try {
                     n = in.read(buffer);
-                } catch (SocketTimeoutException e) {
-                    return ERROR_TIMEOUT;
                 } catch (IOException e) {
-                    return ERROR_IO;
+                    return receiveError(e);
                 }
                 synchronized (LOCK) {
                     if (job.token != token) {
@@ -398,6 +398,11 @@ public class Fetch {
                 conn.disconnect();
             }
         }
+    }
+
+    /** A failure while receiving the body: a timeout, or else a dropped connection. */
+    private static int receiveError(IOException e) {
+        return e instanceof SocketTimeoutException ? ERROR_TIMEOUT : ERROR_IO;
     }
 
     private static HttpURLConnection open(String url, long offset) throws IOException {
