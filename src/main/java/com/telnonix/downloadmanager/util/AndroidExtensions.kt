@@ -456,8 +456,7 @@ fun Context.openFile(path: String, mimeType: String, fileType: FileType) {
             val fileUri = FileProvider.getUriForFile(this,
                     applicationContext
                             .packageName + ".my.package.name.provider", file)
-            // No FLAG_GRANT_READ_URI_PERMISSION is added, so the receiving app gets read access
-            // only if it obtains it another way.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             intent.setDataAndType(fileUri, mimeTypeOpen)
         } else {
             intent.setDataAndType(Uri.fromFile(file), mimeTypeOpen)

@@ -70,6 +70,7 @@ class FilesScreenTest {
         assertEquals("audio/*", view.type)
         assertEquals("content", view.data!!.scheme)
         assertEquals("com.telnonix.downloadmanager.my.package.name.provider", view.data!!.authority)
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
         assertEquals("content of song.mp3", activity.contentResolver.openInputStream(view.data!!)!!.reader().readText())
 
         rows[0].findViewById<View>(R.id.shareBtnFiles).performClick()
