@@ -166,6 +166,13 @@ class Home : BaseFragment(), HomeContract.IView, View.OnClickListener {
         dateTimePicker.showPickers()
     }
 
+    // Other screens are shown over a hidden Home, so the schedules they change are reloaded here
+    // when Home is shown again.
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) presenter.getTimeSchedules()
+    }
+
     @Subscribe
     fun onRefreshFromDownloadService(event: RefreshLists) {
         presenter.getTimeSchedules()

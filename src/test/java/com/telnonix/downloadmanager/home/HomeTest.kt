@@ -6,11 +6,13 @@ import android.os.Environment
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import com.github.mikephil.charting.charts.PieChart
 import com.squareup.otto.Subscribe
 import com.telnonix.downloadmanager.*
 import com.telnonix.downloadmanager.base.Scheduler
+import com.telnonix.downloadmanager.browsing.downloadsheet.DownloadSheet
 import com.telnonix.downloadmanager.data.DatabaseManager
 import com.telnonix.downloadmanager.ottoevents.*
 import com.telnonix.downloadmanager.util.*
@@ -55,6 +57,13 @@ class HomeTest {
         TestSupport.idle()
     }
 
+    private fun pick(time: TimeInfo, date: DateInfo) {
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(time.hour, time.minute); getButton(BUTTON_POSITIVE).performClick() }
+        TestSupport.idle()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(date.year, date.month, date.date); getButton(BUTTON_POSITIVE).performClick() }
+        TestSupport.idle()
+    }
+
     @Test
     fun homeShowsChartEmptyListButtonsAndTutorialOnce() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 40, 25)
@@ -90,6 +99,41 @@ class HomeTest {
     }
 
     @Test
+    fun schedulesChangedOnOtherScreensShowOnHomeAfterBack() {
+        val activity = TestSupport.startApp().get()
+        val root = activity.window.decorView
+        val listed = { listOf(root.findViewById<RecyclerView>(R.id.homeTimeSchedules).adapter.itemCount, root.shown(R.id.no_item_time_home)) }
+        fun open(button: Int) = root.findViewById<View>(button).performClick().also { TestSupport.idle() }
+        fun screen() = activity.supportFragmentManager.findFragmentById(R.id.container)
+
+        open(R.id.addNewHome)
+        val web = screen().view!!.findViewById<WebView>(R.id.webViewMain)
+        shadowOf(web).downloadListener.onDownloadStart(file.fileUrl, "UA", "", "audio/mpeg", 1024L)
+        TestSupport.idle()
+        val sheet = screen().childFragmentManager.findFragmentByTag("") as DownloadSheet
+        listOf(R.id.scheduleLayout, R.id.expandCollapseScheduleButton, R.id.scheduleNewBtn)
+                .forEach { sheet.dialog.findViewById<View>(it).performClick(); TestSupport.idle() }
+        pick(TimeInfo(21, 30), DateInfo(15, 5, 2035))
+        activity.onBackPressed()
+        TestSupport.idle()
+        assertEquals(listOf(1, View.GONE), listed())
+
+        open(R.id.schedulesHome)
+        BusStation.bus.post(RefreshLists(false))
+        val list = screen().childFragmentManager.fragments.first().view!!.findViewById<RecyclerView>(R.id.base_recyclerView)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        list.getChildAt(0).apply { findViewById<View>(R.id.schedulesActionsBtn).performClick(); findViewById<View>(R.id.removeBtnSchedules).performClick() }
+        TestSupport.idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
+        TestSupport.idle()
+        assertEquals(0, schedules.size)
+        activity.onBackPressed()
+        TestSupport.idle()
+        assertEquals(listOf(0, View.VISIBLE), listed())
+    }
+
+    @Test
     fun mountedCardAndSchedulesAreShown() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200, 150, 150)
@@ -116,10 +160,7 @@ class HomeTest {
         val root = startHome(scheduled = true)
 
         root.rowAction(1)
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(7, 45); getButton(BUTTON_POSITIVE).performClick() }
-        TestSupport.idle()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2036, 0, 20); getButton(BUTTON_POSITIVE).performClick() }
-        TestSupport.idle()
+        pick(TimeInfo(7, 45), DateInfo(20, 0, 2036))
 
         assertEquals(TimeInfo(7, 45) to DateInfo(20, 0, 2036), schedules.single().let { it.timeInfo to it.dateInfo })
         val moved = Calendar.getInstance().apply { clear(); set(2036, 0, 20, 7, 45) }.timeInMillis
