@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import com.sun.net.httpserver.HttpServer
 import com.telnonix.downloadmanager.container.ContainerActivity
 import com.telnonix.downloadmanager.downloadings.service.DownloadService
@@ -27,6 +29,13 @@ object TestSupport {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lays [list] out on a 480 x 800 screen and gives the rows it shows. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
 
     /** Runs the main looper until [done] holds, while the download threads work. */
     fun waitFor(what: String, done: () -> Boolean) {

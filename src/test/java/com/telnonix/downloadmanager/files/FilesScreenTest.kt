@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.support.design.widget.TabLayout
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -41,10 +40,7 @@ class FilesScreenTest {
         (tabs.getChildAt(0) as ViewGroup).getChildAt(index).performClick()
         TestSupport.idle()
         val page = files.childFragmentManager.findFragmentByTag("android:switcher:${R.id.baseFilePager}:$index").view
-        val list = page.findViewById<RecyclerView>(R.id.base_recyclerView)
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 800)
-        return page.findViewById<View>(R.id.no_item_base_list) to (0 until list.childCount).map { list.getChildAt(it) }
+        return page.findViewById<View>(R.id.no_item_base_list) to TestSupport.rows(page.findViewById(R.id.base_recyclerView))
     }
 
     private fun name(row: View) = row.findViewById<TextView>(R.id.fileNameFiles).text.toString()

@@ -120,10 +120,8 @@ class HomeTest {
 
         open(R.id.schedulesHome)
         BusStation.bus.post(RefreshLists(false))
-        val list = screen().childFragmentManager.fragments.first().view!!.findViewById<RecyclerView>(R.id.base_recyclerView)
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 800)
-        list.getChildAt(0).apply { findViewById<View>(R.id.schedulesActionsBtn).performClick(); findViewById<View>(R.id.removeBtnSchedules).performClick() }
+        val rows = TestSupport.rows(screen().childFragmentManager.fragments.first().view!!.findViewById(R.id.base_recyclerView))
+        rows[0].apply { findViewById<View>(R.id.schedulesActionsBtn).performClick(); findViewById<View>(R.id.removeBtnSchedules).performClick() }
         TestSupport.idle()
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
         TestSupport.idle()

@@ -6,7 +6,6 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -57,12 +56,7 @@ class SchedulesScreenTest {
         (tabs.getChildAt(0) as ViewGroup).getChildAt(tab).performClick()
         TestSupport.idle()
         val page: Fragment = screen.childFragmentManager.findFragmentByTag("android:switcher:${R.id.baseFilePager}:$tab")
-        return {
-            val list = page.view!!.findViewById<RecyclerView>(R.id.base_recyclerView)
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 480, 800)
-            (0 until list.childCount).map { list.getChildAt(it) }
-        }
+        return { TestSupport.rows(page.view!!.findViewById(R.id.base_recyclerView)) }
     }
 
     private fun name(row: View) = row.findViewById<TextView>(R.id.fileNameScheduleRow).text.toString()
