@@ -243,11 +243,12 @@ class DownloadsFragment : BaseFragment(), DownloadsContract.IView {
                     R.id.stopBtn -> {
                         if (RecyclerView.NO_POSITION != adapterPosition) {
                             L(adapterPosition.toString())
+                            // Taken when the dialog opens, so yes stops the download asked about
+                            // even if the list changes in between.
+                            val fileId = currentDownloads[adapterPosition].fileInfo.fileId
                             (activity as Context).alert("do you want to delete running download", "Delete ?") {
                                 yesButton {
-                                    // adapterPosition is read again when yes is tapped, not when
-                                    // the dialog opened; the list may have changed in between.
-                                    BusStation.bus.post(StopDownloadEvent(currentDownloads[adapterPosition].fileInfo.fileId))
+                                    BusStation.bus.post(StopDownloadEvent(fileId))
                                 }
                                 noButton { }
                             }.show()

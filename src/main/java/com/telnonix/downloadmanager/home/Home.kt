@@ -254,18 +254,17 @@ class Home : BaseFragment(), HomeContract.IView, View.OnClickListener {
             init {
                 editBtn.setOnClickListener {
 
-                    // adapterPosition is read again inside each choice, not captured once, so the
-                    // action applies to whatever row the holder is bound to when the item is
-                    // picked. If the list has been refreshed in between, that may differ from the
-                    // row whose name was shown.
+                    // The schedule is taken once when the selector opens, so the action applies to
+                    // the row whose name was shown even if the list is refreshed in between.
+                    val schedule = timeSchedules[adapterPosition]
                     activity.selector(
-                            timeSchedules[adapterPosition].fileInfo.fileName,
+                            schedule.fileInfo.fileName,
                             listOf("Download Now", "Change Time", "Remove")) { _, i ->
 
                         when (i) {
-                            0 -> presenter.downloadTimeScheduleNow(timeSchedules[adapterPosition].fileInfo)
-                            1 -> presenter.rescheduleTime(timeSchedules[adapterPosition])
-                            2 -> presenter.removeSchedule(timeSchedules[adapterPosition].fileInfo.fileId)
+                            0 -> presenter.downloadTimeScheduleNow(schedule.fileInfo)
+                            1 -> presenter.rescheduleTime(schedule)
+                            2 -> presenter.removeSchedule(schedule.fileInfo.fileId)
                         }
                     }
                 }

@@ -198,21 +198,23 @@ class SchedulesListContainer : Fragment() , ScheduleContract.IView {
           }
           R.id.removeBtnSchedules -> if (adapterPosition != RecyclerView.NO_POSITION){
             L(adapterPosition.toString())
+            // The schedule is taken when the dialog opens, so Yes acts on the row that was asked
+            // about even if the list is reloaded meanwhile.
+            val fileInfo = timesList[adapterPosition].fileInfo
             activity!!.alert("Do you want to remove schedule from list","Remove ?"){
               yesButton {
-                // adapterPosition is read when Yes is tapped, not when the dialog opened, so the
-                // row removed is whichever sits at that position then.
-                presenter.removeTimeSchedule(timesList[adapterPosition].fileInfo.fileId)
+                presenter.removeTimeSchedule(fileInfo.fileId)
               }
               noButton {}
             }.show()
           }
           R.id.downloadNowBtnTimeSchedules -> if (adapterPosition != RecyclerView.NO_POSITION){
             L(adapterPosition.toString())
+            val fileInfo = timesList[adapterPosition].fileInfo
 
             activity!!.alert("Do you want to download now","Download ?"){
               yesButton {
-                presenter.downloadTimeScheduleNow(timesList[adapterPosition].fileInfo)
+                presenter.downloadTimeScheduleNow(fileInfo)
               }
               noButton {}
             }.show()
@@ -298,20 +300,22 @@ class SchedulesListContainer : Fragment() , ScheduleContract.IView {
 
           R.id.removeBtnSchedules -> if (adapterPosition != RecyclerView.NO_POSITION){
             L(adapterPosition.toString())
+            val fileInfo = wifiSchedulesList[adapterPosition].fileInfo
 
             activity!!.alert("Do you want to remove schedule from list","Remove ?"){
               yesButton {
-                presenter.removeWifiSchedule(wifiSchedulesList[adapterPosition].fileInfo.fileId)
+                presenter.removeWifiSchedule(fileInfo.fileId)
               }
               noButton {}
             }.show()
           }
           R.id.downloadNowBtnTimeSchedules -> if (adapterPosition != RecyclerView.NO_POSITION){
             L(adapterPosition.toString())
+            val fileInfo = wifiSchedulesList[adapterPosition].fileInfo
 
             activity!!.alert("Do you want to download now","Download ?"){
               yesButton {
-                presenter.downloadWifiScheduleNow(wifiSchedulesList[adapterPosition].fileInfo)
+                presenter.downloadWifiScheduleNow(fileInfo)
               }
               noButton {}
             }.show()

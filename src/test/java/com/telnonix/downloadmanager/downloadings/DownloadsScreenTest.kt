@@ -58,12 +58,14 @@ class DownloadsScreenTest {
     private fun downloadsScreen(name: String): View {
         val root = TestSupport.startApp().also { app = it }.get().window.decorView
         service = TestSupport.startRequestedDownloadService()
-        val folder = TestSupport.app.getExternalFilesDir(null)!!.path
-        SendDownloadEvent(StartDownloadEvent(name, "http://127.0.0.1:${server.address.port}/$name", "application/zip", 409600, folder))
+        start(name)
         root.findViewById<View>(R.id.downloadsHome).performClick()
         TestSupport.idle()
         return root
     }
+
+    private fun start(name: String) = SendDownloadEvent(StartDownloadEvent(name, "http://127.0.0.1:${server.address.port}/$name",
+            "application/zip", 409600, TestSupport.app.getExternalFilesDir(null)!!.path))
 
     private fun View.row(): View? = findViewById<RecyclerView>(R.id.recyclerViewDownloads).getChildAt(0)
     private fun View.status() = row()?.findViewById<TextView>(R.id.downloadingStatusTextRow)?.text?.toString()
@@ -105,6 +107,13 @@ class DownloadsScreenTest {
         TestSupport.idle()
         assertEquals(failed, root.status())
 
+        root.tap(R.id.stopBtn)
+        // A download started while asking is listed first; yes still deletes the failed one.
+        start("big.zip")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
+        waitFor("failed row removed") {
+            root.findViewById<RecyclerView>(R.id.recyclerViewDownloads).childCount == 1 && root.status()!!.endsWith("% / 100")
+        }
         root.tap(R.id.stopBtn)
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
         waitFor("row removed") { root.row() == null }

@@ -53,6 +53,7 @@ class HomeTest {
     private fun View.rowAction(item: Int) {
         row().findViewById<View>(R.id.changeHomeTimes).performClick()
         TestSupport.idle()
+        BusStation.bus.post(RefreshLists(true))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
         TestSupport.idle()
     }

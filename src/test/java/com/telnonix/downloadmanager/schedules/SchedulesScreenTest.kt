@@ -15,6 +15,8 @@ import com.telnonix.downloadmanager.TestSupport.url
 import com.telnonix.downloadmanager.base.Scheduler
 import com.telnonix.downloadmanager.container.ContainerActivity
 import com.telnonix.downloadmanager.data.DatabaseManager
+import com.telnonix.downloadmanager.ottoevents.BusStation
+import com.telnonix.downloadmanager.ottoevents.RefreshLists
 import com.telnonix.downloadmanager.util.DateInfo
 import com.telnonix.downloadmanager.util.FileInfo
 import com.telnonix.downloadmanager.util.FileType
@@ -61,13 +63,16 @@ class SchedulesScreenTest {
 
     private fun name(row: View) = row.findViewById<TextView>(R.id.fileNameScheduleRow).text.toString()
 
-    /** Taps Edit, then the action [id], then Yes when asked. */
+    /** Taps Edit, then the action [id], then Yes when asked, after a reload while asking. */
     private fun act(row: View, id: Int, ask: Boolean = true) {
         row.findViewById<View>(R.id.schedulesActionsBtn).performClick()
         assertEquals(View.VISIBLE, row.findViewById<View>(id).visibility)
         row.findViewById<View>(id).performClick()
         TestSupport.idle()
-        if (ask) ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        if (ask) {
+            BusStation.bus.post(RefreshLists(true))
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
         TestSupport.idle()
     }
 
