@@ -84,6 +84,14 @@ class Home : BaseFragment(), HomeContract.IView, View.OnClickListener {
 
         presenter.getTimeSchedules()
 
+        //Register Bus Service
+        BusStation.bus.register(this)
+    }
+
+    override fun onDestroyView() {
+        //Unregister Bus Service
+        BusStation.bus.unregister(this)
+        super.onDestroyView()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -281,13 +289,11 @@ class Home : BaseFragment(), HomeContract.IView, View.OnClickListener {
     }
 
     /**
-     * Bus registration is paired with onAttach/onDetach, so events are received across the whole
-     * attachment, even when no view exists.
+     * Bus registration is paired with onViewCreated/onDestroyView, so events are received only
+     * while the view they update exists.
      */
     override fun onAttach(context: Context?) {
         super.onAttach(context)
-        //Register Bus Service
-        BusStation.bus.register(this)
 
         // The host activity becomes the listener only if it implements HomeClicks; otherwise
         // clicks are silently ignored through the null-safe calls.
@@ -298,8 +304,6 @@ class Home : BaseFragment(), HomeContract.IView, View.OnClickListener {
 
     override fun onDetach() {
         super.onDetach()
-        //Unregister Bus Service
-        BusStation.bus.unregister(this)
         listener = null
     }
 

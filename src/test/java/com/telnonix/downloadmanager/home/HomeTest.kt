@@ -133,6 +133,16 @@ class HomeTest {
     }
 
     @Test
+    fun aRefreshWhileHomeHasNoViewWaitsForItsNextView() {
+        val fragments = TestSupport.startApp().get().supportFragmentManager
+        val home = fragments.findFragmentById(R.id.container)
+        fragments.beginTransaction().detach(home).commitNow()
+        BusStation.bus.post(RefreshLists(true))
+        fragments.beginTransaction().attach(home).commitNow()
+        home.view.assertNothingScheduled()
+    }
+
+    @Test
     fun mountedCardAndSchedulesAreShown() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200, 150, 150)
