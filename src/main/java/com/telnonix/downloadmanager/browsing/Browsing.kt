@@ -32,7 +32,8 @@ import uk.co.deanwild.materialshowcaseview.ShowcaseConfig
 @Suppress("DEPRECATION")
 class Browsing : BaseFragment(), BrowserContract.IView, WebViewBase.WebCallbackListener {
 
-    private val browser: WebViewBase by lazy { WebViewBase(requireView().findViewById(R.id.webViewMain), this) }
+    // Made again for each new view, so a recreated view gets its own browser and listener.
+    private lateinit var browser: WebViewBase
     private val presenter: BrowserPresenter by lazy { BrowserPresenter(this) }
 
     override fun getFragmentToolbar(): Toolbar? = requireView().findViewById(R.id.toolbarBrowsing)
@@ -44,6 +45,7 @@ class Browsing : BaseFragment(), BrowserContract.IView, WebViewBase.WebCallbackL
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        browser = WebViewBase(requireView().findViewById(R.id.webViewMain), this)
         browser.load("https://Google.com")
         requireView().findViewById<EditText>(R.id.searchEditText).ActionListener(EditorInfo.IME_ACTION_SEARCH, getActivity()) {
             search()

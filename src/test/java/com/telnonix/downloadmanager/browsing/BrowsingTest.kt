@@ -73,4 +73,17 @@ class BrowsingTest {
         next.performClick()
         assertEquals(1 to 1, sw.goBackInvocations to sw.goForwardInvocations)
     }
+
+    @Test
+    fun aRecreatedViewGetsItsPageCallbacks() {
+        val activity = TestSupport.startApp().get()
+        activity.window.decorView.click(R.id.addNewHome)
+        val fragments = activity.supportFragmentManager
+        val page = fragments.findFragmentById(R.id.container)
+        fragments.beginTransaction().detach(page).commitNow()
+        fragments.beginTransaction().attach(page).commitNow()
+        val web = page.view!!.findViewById<WebView>(R.id.webViewMain)
+        shadowOf(web).webViewClient.onPageStarted(web, "http://b.test/", null)
+        assertEquals("http://b.test/", page.view!!.findViewById<EditText>(R.id.searchEditText).text.toString())
+    }
 }
