@@ -94,6 +94,9 @@ class DownloadSheet : BottomSheetDialogFragment(), View.OnClickListener, FileCho
             }
         }
 
+    /** The folder picked in the chooser; a rename keeps it. */
+    var chosenPath: String? = null
+
     var path: String? = null
         set(value) {
             field = value
@@ -124,10 +127,11 @@ class DownloadSheet : BottomSheetDialogFragment(), View.OnClickListener, FileCho
                     it.Visible()
                     it.animateViewWidth(ChangeBounds(), -1) { it.ShowKeyboard(activity) }
                 } else {
-                    // Leaving edit mode saves the typed name and recomputes the folder from the
-                    // type of the new name; the path setter then rechecks for an existing file.
+                    // Leaving edit mode saves the typed name and keeps the folder picked in the
+                    // chooser, or else recomputes it from the type of the new name; the path
+                    // setter then rechecks for an existing file.
                     fileName = it.text.toString()
-                    path = givePath(getFileTypeFromMimeType(mimeType!!, fileName!!).toString())
+                    path = chosenPath ?: givePath(getFileTypeFromMimeType(mimeType!!, fileName!!).toString())
                     // Collapses the field to a width of 24 and hides the keyboard only after the
                     // animation ends.
                     it.animateViewWidth(ChangeBounds(), 24) {
@@ -349,11 +353,13 @@ class DownloadSheet : BottomSheetDialogFragment(), View.OnClickListener, FileCho
                 build().show(childFragmentManager, null)
             } catch (e: ExternalStorageNotAvailableException) {
                 e.printStackTrace()
+                Toast.makeText(activity, "External storage is not available", Toast.LENGTH_LONG).show()
             }
         }
     }
 
     override fun onSelect(path: String?) {
+        chosenPath = path
         this.path = path
     }
 

@@ -95,7 +95,7 @@ class DownloadSheetTest {
     }
 
     @Test
-    fun aFolderPickedInTheChooserBecomesThePath() {
+    fun aFolderPickedInTheChooserBecomesThePathAndARenameKeepsIt() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val songs = File(Environment.getExternalStorageDirectory(), "Songs").apply { mkdirs() }
         val sheet = offerSong()
@@ -110,6 +110,9 @@ class DownloadSheetTest {
         TestSupport.idle()
 
         assertEquals("${songs.path}/song.mp3", sheet.text(R.id.filePathSheet))
+        sheet.click(R.id.nameEditBtnSheet)
+        (sheet.view(R.id.nameEditText) as EditText).apply { setText("tune") }.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals("${songs.path}/tune.mp3", sheet.text(R.id.filePathSheet))
     }
 
     @Test
