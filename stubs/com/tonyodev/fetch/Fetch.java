@@ -106,6 +106,9 @@ public class Fetch {
         }
     }
 
+    /** Listeners added through this instance, which release removes. */
+    private final List<FetchListener> added = new ArrayList<>();
+
     private Fetch() {
     }
 
@@ -159,6 +162,22 @@ public class Fetch {
     public void addFetchListener(FetchListener listener) {
         synchronized (LOCK) {
             LISTENERS.add(listener);
+            added.add(listener);
+        }
+    }
+
+    public void removeFetchListener(FetchListener listener) {
+        synchronized (LOCK) {
+            LISTENERS.remove(listener);
+            added.remove(listener);
+        }
+    }
+
+    /** Lets this instance go: its listeners are removed; the shared engine and its downloads go on. */
+    public void release() {
+        synchronized (LOCK) {
+            LISTENERS.removeAll(added);
+            added.clear();
         }
     }
 

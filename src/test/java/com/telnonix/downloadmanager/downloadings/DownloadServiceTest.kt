@@ -1,10 +1,12 @@
 package com.telnonix.downloadmanager.downloadings
 
+import com.squareup.otto.Subscribe
 import com.sun.net.httpserver.HttpServer
 import com.telnonix.downloadmanager.TestSupport
 import com.telnonix.downloadmanager.data.DatabaseManager
 import com.telnonix.downloadmanager.downloadings.service.DownloadService
 import com.telnonix.downloadmanager.ottoevents.BusStation
+import com.telnonix.downloadmanager.ottoevents.DownloadUpdateEvent
 import com.telnonix.downloadmanager.ottoevents.SendDownloadEvent
 import com.telnonix.downloadmanager.ottoevents.StartDownloadEvent
 import com.telnonix.downloadmanager.ottoevents.StopServiceEvent
@@ -76,6 +78,19 @@ class DownloadServiceTest {
         TestSupport.idle()
         assertEquals(1, hits.get())
         assertEquals(listOf(904), data.getDownloadablesByStatus(904).map { it.downloadStatus })
+    }
+
+    @Test
+    fun aDestroyedServiceHandlesNoMoreDownloads() {
+        Robolectric.buildService(DownloadService::class.java).create().destroy()
+        val updates = mutableListOf<DownloadUpdateEvent>()
+        val catcher = object { @Subscribe fun on(e: DownloadUpdateEvent) { updates += e } }
+        BusStation.bus.register(catcher)
+        startService()
+        download("quick.zip")
+        TestSupport.waitFor("the download") { files().isNotEmpty() }
+        BusStation.bus.unregister(catcher)
+        assertEquals(1, updates.count { it.status == Fetch.STATUS_DONE })
     }
 
     @Test

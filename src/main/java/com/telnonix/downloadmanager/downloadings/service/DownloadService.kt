@@ -66,6 +66,8 @@ class DownloadService : Service(), com.tonyodev.fetch.listener.FetchListener {
 
     override fun onDestroy() {
         BusStation.bus.unregister(this)
+        fetch.removeFetchListener(this)
+        fetch.release()
         L("Service Destroy" , "Download Servie")
     }
 
