@@ -250,7 +250,7 @@ class DatabaseManager(val context:Context) :
             selection,
             selectionArgs
         )
-        // This method leaves the database open, unlike the ones above.
+        database.close()
         L("Updated =$updated")
     }
 
@@ -283,6 +283,7 @@ class DatabaseManager(val context:Context) :
         val selectionArgs = arrayOf("$id")
         // Deletes every DOWNLOADS row for this id. The Fetch entry for the id is not touched here.
         database.delete(DatabaseHelper.DOWNLOADS,selection,selectionArgs)
+        database.close()
     }
 
     override fun saveAppOpenCloseStatus(isForeground: Boolean) {
