@@ -171,8 +171,8 @@ class SchedulesListContainer : Fragment() , ScheduleContract.IView {
       val fileName : TextView = view.findViewById(R.id.fileNameScheduleRow)
       val fileIcon : ImageView = view.findViewById(R.id.fileIconScheduleRow)
       val fileSize : TextView = view.findViewById(R.id.fileSizeScheduleRow)
-      val removeBtn : ImageButton = view.findViewById(R.id.downloadNowBtnTimeSchedules)
-      val downloadNowBtn : ImageButton = view.findViewById(R.id.removeBtnSchedules)
+      val removeBtn : ImageButton = view.findViewById(R.id.removeBtnSchedules)
+      val downloadNowBtn : ImageButton = view.findViewById(R.id.downloadNowBtnTimeSchedules)
       val fileTimeBtn : Button = view.findViewById(R.id.changeTimeBtnScheduleRow)
       val expand_collapseBtn : Button = view.findViewById(R.id.schedulesActionsBtn)
 
@@ -284,8 +284,8 @@ class SchedulesListContainer : Fragment() , ScheduleContract.IView {
       val fileName : TextView = view.findViewById(R.id.fileNameScheduleRow)
       val fileIcon : ImageView = view.findViewById(R.id.fileIconScheduleRow)
       val fileSize : TextView = view.findViewById(R.id.fileSizeScheduleRow)
-      val removeBtn : ImageButton = view.findViewById(R.id.downloadNowBtnTimeSchedules)
-      val downloadNowBtn : ImageButton = view.findViewById(R.id.removeBtnSchedules)
+      val removeBtn : ImageButton = view.findViewById(R.id.removeBtnSchedules)
+      val downloadNowBtn : ImageButton = view.findViewById(R.id.downloadNowBtnTimeSchedules)
       val expand_collapseBtn : Button = view.findViewById(R.id.schedulesActionsBtn)
 
       init {
