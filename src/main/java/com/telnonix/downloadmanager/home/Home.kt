@@ -218,14 +218,14 @@ class Home : BaseFragment(), HomeContract.IView, View.OnClickListener {
                 // shows as 1. A missing dateInfo prints "null" in each of the three parts.
                 val date = "${it.dateInfo?.date}/${it.dateInfo?.month?.plus(1)}/${it.dateInfo?.year}"
                 val content = "$hourMinute\n$date"
-                val sppanable = SpannableString(content)
+                val spannable = SpannableString(content)
                 // Span bounds depend on the time text coming first in content: white covers [0,
                 // hourMinute.length), and the smaller 0.6 size covers the newline and the date up
                 // to content.length.
-                sppanable.setSpan(ForegroundColorSpan(Color.WHITE), 0, hourMinute.length, 0)
-                sppanable.setSpan(RelativeSizeSpan(0.6f), hourMinute.length, content.length, 0)
+                spannable.setSpan(ForegroundColorSpan(Color.WHITE), 0, hourMinute.length, 0)
+                spannable.setSpan(RelativeSizeSpan(0.6f), hourMinute.length, content.length, 0)
 
-                holder.timeDate.text = sppanable
+                holder.timeDate.text = spannable
 
 
 

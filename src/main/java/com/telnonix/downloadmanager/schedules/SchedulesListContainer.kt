@@ -157,12 +157,12 @@ class SchedulesListContainer : Fragment() , ScheduleContract.IView {
 
         val fullDate = "$time\n$date"
 
-        val sppanable = SpannableString(fullDate)
+        val spannable = SpannableString(fullDate)
         // Spans split on time.length. For "10:30 AM" (length 8), characters 0 to 8 turn white and
         // 8 to the end, newline plus date, render at 90% size.
-        sppanable.setSpan(ForegroundColorSpan(Color.WHITE), 0, time.length, 0)
-        sppanable.setSpan(RelativeSizeSpan(0.90f), time.length,fullDate.length, 0)
-        fileTimeBtn.text = sppanable
+        spannable.setSpan(ForegroundColorSpan(Color.WHITE), 0, time.length, 0)
+        spannable.setSpan(RelativeSizeSpan(0.90f), time.length,fullDate.length, 0)
+        fileTimeBtn.text = spannable
       }
     }
 

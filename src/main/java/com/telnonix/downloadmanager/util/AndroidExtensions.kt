@@ -288,8 +288,8 @@ internal fun giveFileExtension(fileName: String): String? {
     return null
 }
 
-fun ProgressBar.updateProgressSmoothly(proress: Int) {
-    val animation = ObjectAnimator.ofInt(this, "progress", proress)
+fun ProgressBar.updateProgressSmoothly(progress: Int) {
+    val animation = ObjectAnimator.ofInt(this, "progress", progress)
     // Animates from the current progress to the new value, so repeated calls within 500 ms start
     // from an intermediate value.
     animation.duration = 500 // 0.5 second
@@ -416,7 +416,7 @@ internal fun Context.isConnectedToWifi(): Boolean {
     return !(active_networkInfo != null && active_networkInfo.type != ConnectivityManager.TYPE_WIFI && active_networkInfo.type == ConnectivityManager.TYPE_MOBILE)
 }
 
-fun Context.doAnim(animId: Int, onWhichView: View, OnAnimationEnd: (() -> Unit)?) {
+fun Context.doAnim(animId: Int, onWhichView: View, actionOnAnimationEnd: (() -> Unit)?) {
     val myAnim = AnimationUtils.loadAnimation(this, animId)
     myAnim.setAnimationListener(object : Animation.AnimationListener {
         override fun onAnimationRepeat(p0: Animation?) {
@@ -424,7 +424,7 @@ fun Context.doAnim(animId: Int, onWhichView: View, OnAnimationEnd: (() -> Unit)?
         }
 
         override fun onAnimationEnd(p0: Animation?) {
-            OnAnimationEnd?.invoke()
+            actionOnAnimationEnd?.invoke()
         }
 
         override fun onAnimationStart(p0: Animation?) {

@@ -388,8 +388,8 @@ class DownloadSheet : BottomSheetDialogFragment(), View.OnClickListener, FileCho
     }
 
     private fun setTopTimesOnButtons() {
-        topThreeTimes.forEachIndexed { i, times ->
-            val (timeInfo) = times
+        topThreeTimes.forEachIndexed { i, usedTime ->
+            val (timeInfo) = usedTime
             val button = oldScheduleBtnsArray[i]
             button.Visible()
             if (isTimeGone(timeInfo)) {
@@ -450,8 +450,8 @@ class DownloadSheet : BottomSheetDialogFragment(), View.OnClickListener, FileCho
         // reopened.
         if (scheduleTimeLayout?.tag == "on") {
             scheduleTimeLayout?.tag = "off"
-            for (binst in oldScheduleBtnsArray) {
-                binst.Gone()
+            for (button in oldScheduleBtnsArray) {
+                button.Gone()
             }
             newTimeSelectionBtn?.Gone()
             collapseScheduleLayout()
@@ -491,8 +491,8 @@ class DownloadSheet : BottomSheetDialogFragment(), View.OnClickListener, FileCho
         newTimeSelectionBtn?.doByTransition(
                 ChangeBounds(),
                 {
-                    for (binst in oldScheduleBtnsArray) {
-                        binst.Gone()
+                    for (button in oldScheduleBtnsArray) {
+                        button.Gone()
                     }
                     newTimeSelectionBtn?.Gone()
                 },
