@@ -30,6 +30,7 @@ import com.telnonix.downloadmanager.util.setupNoItemLayout
 import com.telnonix.downloadmanager.util.updateInsert
 import com.telnonix.downloadmanager.util.updateProgressSmoothly
 import com.telnonix.gantavya.base.BaseFragment
+import com.tonyodev.fetch.Fetch
 
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.noButton
@@ -155,7 +156,7 @@ class DownloadsFragment : BaseFragment(), DownloadsContract.IView {
 
                 when (currentDownloads[position].downloadStatus) {
                     // waiting to start
-                    900 -> {
+                    Fetch.STATUS_QUEUED -> {
                         listOf(resumeBtn, retryBtn, pauseBtn, stopBtn).forEach {
                             Invisible(it)
                         }
@@ -163,7 +164,7 @@ class DownloadsFragment : BaseFragment(), DownloadsContract.IView {
                         status.text = "Waiting"
                     }
                     // downloading
-                    901 -> {
+                    Fetch.STATUS_DOWNLOADING -> {
                         listOf(resumeBtn, retryBtn).forEach {
                             Invisible(it)
                         }
@@ -173,7 +174,7 @@ class DownloadsFragment : BaseFragment(), DownloadsContract.IView {
                         indeterminateProgressBar(holder, false)
                     }
                     // paused
-                    902 -> {
+                    Fetch.STATUS_PAUSED -> {
                         listOf(pauseBtn, retryBtn, stopBtn).forEach {
                             Invisible(it)
                         }
@@ -185,14 +186,14 @@ class DownloadsFragment : BaseFragment(), DownloadsContract.IView {
 
                     }
                     // no controls shown
-                    903 -> {
+                    Fetch.STATUS_DONE -> {
                         listOf(resumeBtn, retryBtn, pauseBtn, stopBtn).forEach {
                             Invisible(it)
                         }
                         indeterminateProgressBar(holder, false)
                     }
                     // failed, retry offered
-                    904 -> {
+                    Fetch.STATUS_ERROR -> {
                         listOf(resumeBtn, pauseBtn).forEach {
                             Invisible(it)
                         }

@@ -6,6 +6,7 @@ import com.telnonix.downloadmanager.ottoevents.DownloadUpdateEvent
 import com.telnonix.downloadmanager.ottoevents.RefreshLists
 import com.telnonix.downloadmanager.util.Downloadable
 import com.squareup.otto.Subscribe
+import com.tonyodev.fetch.Fetch
 
 class DownloadsPresenter(val dataBaseManager: DatabaseManager, val view: DownloadsContract.IView) : DownloadsContract.IPresenter {
 
@@ -18,11 +19,10 @@ class DownloadsPresenter(val dataBaseManager: DatabaseManager, val view: Downloa
      */
     override fun getDownloadsList(): MutableList<Downloadable> {
         downloads.clear()
-        // 901 = downloading, 902 = paused, 904 = error, 900 = waiting
-        downloads.addAll(dataBaseManager.getDownloadablesByStatus(901))
-        downloads.addAll(dataBaseManager.getDownloadablesByStatus(902))
-        downloads.addAll(dataBaseManager.getDownloadablesByStatus(904))
-        downloads.addAll(dataBaseManager.getDownloadablesByStatus(900))
+        downloads.addAll(dataBaseManager.getDownloadablesByStatus(Fetch.STATUS_DOWNLOADING))
+        downloads.addAll(dataBaseManager.getDownloadablesByStatus(Fetch.STATUS_PAUSED))
+        downloads.addAll(dataBaseManager.getDownloadablesByStatus(Fetch.STATUS_ERROR))
+        downloads.addAll(dataBaseManager.getDownloadablesByStatus(Fetch.STATUS_QUEUED))
 
         return downloads
     }

@@ -83,8 +83,7 @@ class DownloadService : Service(), com.tonyodev.fetch.listener.FetchListener {
         progressNotification.updateNotificationProgress(id.toInt(), progress, getStatusString(status))
 
 
-        // 904 = error
-        if (status == 904 && isErrorRetryable(error)) {
+        if (status == Fetch.STATUS_ERROR && isErrorRetryable(error)) {
             // A retryable error is retried at once and marked waiting again, so the service keeps
             // running for it.
             retryNow(id)
@@ -92,8 +91,7 @@ class DownloadService : Service(), com.tonyodev.fetch.listener.FetchListener {
             L("Retrying Downloading ")
         }
 
-        // 903 = completed
-        if (status == 903) {
+        if (status == Fetch.STATUS_DONE) {
 
             progressNotification.finishNotification(id.toInt())
 
@@ -134,7 +132,7 @@ class DownloadService : Service(), com.tonyodev.fetch.listener.FetchListener {
         // notification is created.
         if (id != -1L) {
             var downloadable =
-                    Downloadable(0, 900, FileInfo(event.name, event.path, id, getFileTypeFromMimeType(event.mimeType , event.name), event.mimeType, event.length, event.url))
+                    Downloadable(0, Fetch.STATUS_QUEUED, FileInfo(event.name, event.path, id, getFileTypeFromMimeType(event.mimeType , event.name), event.mimeType, event.length, event.url))
             dataManager.saveStartedDownloadable(downloadable)
             progressNotification.createNewNotification(id.toInt(), event.name , R.drawable.ic_notification_down)
 
@@ -170,9 +168,9 @@ class DownloadService : Service(), com.tonyodev.fetch.listener.FetchListener {
             var downloadable = fetch.get(id)
             // Pause applies only to a running download and resume only to a paused one, keeping
             // the stored status in step with the downloader.
-            if (downloadable?.status == 901) {
+            if (downloadable?.status == Fetch.STATUS_DOWNLOADING) {
                 fetch.pause(id)
-                dataManager.updateDownloadableStatus(id, 902)
+                dataManager.updateDownloadableStatus(id, Fetch.STATUS_PAUSED)
             }
         }
 
@@ -183,9 +181,9 @@ class DownloadService : Service(), com.tonyodev.fetch.listener.FetchListener {
         var id = event.id
         if (id != null) {
             var downloadable = fetch.get(id)
-            if (downloadable?.status == 902) {
+            if (downloadable?.status == Fetch.STATUS_PAUSED) {
                 fetch.resume(id)
-                dataManager.updateDownloadableStatus(id, 901)
+                dataManager.updateDownloadableStatus(id, Fetch.STATUS_DOWNLOADING)
             }
         }
     }
@@ -195,7 +193,7 @@ class DownloadService : Service(), com.tonyodev.fetch.listener.FetchListener {
         var id = event.id
         if (id != null) {
             var downloadable = fetch.get(id)
-            if (downloadable?.status == 904) {
+            if (downloadable?.status == Fetch.STATUS_ERROR) {
                 retryNow(id)
             }
         }
@@ -203,8 +201,8 @@ class DownloadService : Service(), com.tonyodev.fetch.listener.FetchListener {
 
     @Subscribe
     fun onStopServiceEvent(event: StopServiceEvent) {
-        // Stop only when nothing is downloading (901) or waiting (900)
-        if (fetch.getByStatus(901).size > 0 || fetch.getByStatus(900).size > 0) {
+        // Stop only when nothing is downloading or waiting
+        if (fetch.getByStatus(Fetch.STATUS_DOWNLOADING).size > 0 || fetch.getByStatus(Fetch.STATUS_QUEUED).size > 0) {
 
         } else {
             this.stopSelf()
@@ -233,7 +231,7 @@ class DownloadService : Service(), com.tonyodev.fetch.listener.FetchListener {
 
     private fun retryNow(id: Long) {
         fetch.retry(id)
-        dataManager.updateDownloadableStatus(id, 900)
+        dataManager.updateDownloadableStatus(id, Fetch.STATUS_QUEUED)
     }
 
     private fun sendRefreshListEvent() {
@@ -246,19 +244,19 @@ class DownloadService : Service(), com.tonyodev.fetch.listener.FetchListener {
      */
     private fun getStatusString(statusCode: Int): String {
         return when (statusCode) {
-            903 -> {
+            Fetch.STATUS_DONE -> {
                 "Download Completed"
             }
-            901 -> {
+            Fetch.STATUS_DOWNLOADING -> {
                 "Downloading"
             }
-            904 -> {
+            Fetch.STATUS_ERROR -> {
                 "Error"
             }
-            902 -> {
+            Fetch.STATUS_PAUSED -> {
                 "Paused"
             }
-            900 -> {
+            Fetch.STATUS_QUEUED -> {
                 "Waiting"
             }
             else -> {
