@@ -6,6 +6,7 @@ import android.support.transition.ChangeBounds
 import android.support.v7.widget.Toolbar
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.webkit.URLUtil
 import android.widget.EditText
@@ -183,7 +184,7 @@ class Browsing : BaseFragment(), BrowserContract.IView, WebViewBase.WebCallbackL
         hidePageActions()
         text.Visible()
         // The clear button and keyboard appear only after the widening animation ends.
-        text.animateViewWidth(ChangeBounds(), -1, actionOnAnimationEnd = {
+        text.animateViewWidth(ChangeBounds(), ViewGroup.LayoutParams.MATCH_PARENT, actionOnAnimationEnd = {
             searchClearBtn.Visible()
             text.ShowKeyboard(activity)
         })

@@ -11,6 +11,7 @@ import android.text.Selection
 import android.text.Spannable
 import android.text.TextWatcher
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
@@ -125,7 +126,7 @@ class DownloadSheet : BottomSheetDialogFragment(), View.OnClickListener, FileCho
                     // lands at 4, before the dot.
                     Selection.setSelection(nameEditText?.text as Spannable?, nameEditText?.text?.length!! - (fileExtension?.length ?: 0))
                     it.Visible()
-                    it.animateViewWidth(ChangeBounds(), -1) { it.ShowKeyboard(activity) }
+                    it.animateViewWidth(ChangeBounds(), ViewGroup.LayoutParams.MATCH_PARENT) { it.ShowKeyboard(activity) }
                 } else {
                     // Leaving edit mode saves the typed name and keeps the folder picked in the
                     // chooser, or else recomputes it from the type of the new name; the path
