@@ -3,4 +3,4 @@ package com.telnonix.downloadmanager.util
 /**
  * logo is an Int, passed around as a resource id rather than an image.
  */
-data class NoItemData(val logo: Int, val text1: String, val text2: String)
+data class NoItemData(val logo: Int, val text: String, val subText: String)
