@@ -81,8 +81,7 @@ class DatabaseManager(val context:Context) :
         downloadsInfoFetch.forEach {
             getDownloadableByID(it.id)?.let { it1 -> destination.add(it1) }
         }
-        val tempDownloadsList = destination.toMutableList()
-        return tempDownloadsList
+        return destination
     }
 
     override fun getDownloadableByID(id: Long): Downloadable? {

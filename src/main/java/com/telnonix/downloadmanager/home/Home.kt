@@ -109,7 +109,7 @@ class Home : BaseFragment(), HomeContract.IView, View.OnClickListener {
 
         setupNoItemLayout(
                 activity,
-                view.findViewById(R.id.no_item_time_home) as View,
+                view.findViewById(R.id.no_item_time_home),
                 R.drawable.ic_no_time_schedules_icon,
                 "There is not any scheduled items to show",
                 "Start scheduling now by just press on + icon or click on Browsing menu from drawer"
@@ -148,10 +148,10 @@ class Home : BaseFragment(), HomeContract.IView, View.OnClickListener {
         //Make No items visible
         if (list.isEmpty()) {
             view.findViewById<RecyclerView>(R.id.homeTimeSchedules).Gone()
-            (view.findViewById(R.id.no_item_time_home) as View).Visible()
+            view.findViewById<View>(R.id.no_item_time_home).Visible()
         } else {
             view.findViewById<RecyclerView>(R.id.homeTimeSchedules).Visible()
-            (view.findViewById(R.id.no_item_time_home) as View).Gone()
+            view.findViewById<View>(R.id.no_item_time_home).Gone()
         }
 
         timeSchedules.addAll(list)
@@ -197,9 +197,7 @@ class Home : BaseFragment(), HomeContract.IView, View.OnClickListener {
         }
 
         // Browsing is routed through its own callback rather than handed over as a fragment.
-        // Comparing class names builds a throwaway Browsing instance on every click just to read
-        // its name.
-        if (frg.javaClass.name == Browsing().javaClass.name) {
+        if (frg is Browsing) {
             listener?.addBrowsingFragmentFromHome()
         } else listener?.onButtonClickFromHome(frg)
 
@@ -320,10 +318,10 @@ class Home : BaseFragment(), HomeContract.IView, View.OnClickListener {
 
         sequence.setConfig(config)
 
-        sequence.addSequenceItem(view.findViewById(R.id.schedulesHome) as ImageButton, "Click this to check schedules", "GOT IT")
-        sequence.addSequenceItem(view.findViewById(R.id.downloadsHome) as ImageButton, "Click this to check running downloads", "GOT IT")
-        sequence.addSequenceItem(view.findViewById(R.id.filesHome) as ImageButton, "Click this to check download completed files", "GOT IT")
-        sequence.addSequenceItem(view.findViewById(R.id.addNewHome) as ImageButton, "Click this to start  Browsing and add new download", "GOT IT")
+        sequence.addSequenceItem(view.findViewById(R.id.schedulesHome), "Click this to check schedules", "GOT IT")
+        sequence.addSequenceItem(view.findViewById(R.id.downloadsHome), "Click this to check running downloads", "GOT IT")
+        sequence.addSequenceItem(view.findViewById(R.id.filesHome), "Click this to check download completed files", "GOT IT")
+        sequence.addSequenceItem(view.findViewById(R.id.addNewHome), "Click this to start  Browsing and add new download", "GOT IT")
         sequence.start()
     }
 }

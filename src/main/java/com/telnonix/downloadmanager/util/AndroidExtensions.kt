@@ -207,9 +207,8 @@ internal fun EditText.ActionListener(actionToListen: Int, context: Context, work
 
 internal fun EditText.HideKeyboard(context: Context) {
     clearFocus()
-    val view_editText = this
     val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-    imm.hideSoftInputFromWindow(view_editText.windowToken, 0)
+    imm.hideSoftInputFromWindow(windowToken, 0)
 }
 
 internal fun EditText.ShowKeyboard(context: Context) {

@@ -82,11 +82,11 @@ fun Button.changeButtonBackground(color: Int) {
 
 fun Context.giveColorAcordingType(fileType: FileType): Int {
     return when(fileType) {
-        FileType.MUSIC -> return ResourcesCompat.getColor(this.resources, R.color.music, null)
-        FileType.VIDEO -> return ResourcesCompat.getColor(this.resources, R.color.video, null)
-        FileType.DOC -> return ResourcesCompat.getColor(this.resources, R.color.doc, null)
-        FileType.ZIP -> return ResourcesCompat.getColor(this.resources, R.color.zip, null)
-        FileType.OTHER -> return ResourcesCompat.getColor(this.resources, R.color.other, null)
+        FileType.MUSIC -> ResourcesCompat.getColor(this.resources, R.color.music, null)
+        FileType.VIDEO -> ResourcesCompat.getColor(this.resources, R.color.video, null)
+        FileType.DOC -> ResourcesCompat.getColor(this.resources, R.color.doc, null)
+        FileType.ZIP -> ResourcesCompat.getColor(this.resources, R.color.zip, null)
+        FileType.OTHER -> ResourcesCompat.getColor(this.resources, R.color.other, null)
     }
 }
 
@@ -177,13 +177,12 @@ fun isAlarmTimeMatchWithCurrent(timeInfo: TimeInfo, dateInfo: DateInfo?): Boolea
     val year = calendar.get(Calendar.YEAR)
     val month = calendar.get(Calendar.MONTH)
     val date = calendar.get(Calendar.DATE)
-    val result = ( if (dateInfo != null) {
+    return if (dateInfo != null) {
         val matched = year == dateInfo.year && month == dateInfo.month && date == dateInfo.date
                 && current_hour == timeInfo.hour && current_minute == timeInfo.minute
         if(!matched) Log.i("alarm","hour or minute not matched")
         matched
-    } else false)
-    return result
+    } else false
 }
 
 /**
@@ -218,11 +217,10 @@ fun getTimeWithAM_PM(timeInfo: TimeInfo): String {
  */
 fun getDayOrNight(timeInfo: TimeInfo): String {
     val hour = timeInfo.hour
-    val dayOrNight: String = when (hour) {
+    return when (hour) {
         in 0..5 -> "Tonight"
         else -> "Today"
     }
-    return dayOrNight
 }
 
 fun createMemoryChart(chart: PieChart, totalMemory: Long, availableMemory: Long, freeColor: Int, usedColor:Int) {
@@ -258,7 +256,7 @@ fun createMemoryChart(chart: PieChart, totalMemory: Long, availableMemory: Long,
  * running.
  */
 fun Context.startDownloadServiceIfNotRunning() {
-    if (!this.isServiceRunning(DownloadService().javaClass)) {
+    if (!this.isServiceRunning(DownloadService::class.java)) {
         L("Starting service", "Alarm Receiver")
         startService(Intent(this, DownloadService::class.java))
     }
@@ -269,9 +267,9 @@ fun Context.startDownloadServiceIfNotRunning() {
  * casts fail.
  */
 fun setupNoItemLayout(context: Context, inside: View,logoId: Int, text: String, subText: String) {
-    val logo = inside.findViewById<View>(R.id.no_item_logo) as ImageView
-    val textView = inside.findViewById<View>(R.id.no_item_text) as TextView
-    val subTextView = inside.findViewById<View>(R.id.no_item_sub_text) as TextView
+    val logo = inside.findViewById<ImageView>(R.id.no_item_logo)
+    val textView = inside.findViewById<TextView>(R.id.no_item_text)
+    val subTextView = inside.findViewById<TextView>(R.id.no_item_sub_text)
     logo.setImageResource(logoId)
     logo.setBackground(ResourcesCompat.getDrawable(context.resources, R.drawable.no_item_background,null))
     textView.text = text

@@ -25,7 +25,7 @@ class WifiConnectedService : IntentService("WifiDownloadStarter") {
             val fileData = entry.fileInfo
             // When the service is not running, the file goes in the start intent. Otherwise the
             // running service gets it as an event.
-            if (!isServiceRunning(DownloadService().javaClass)) {
+            if (!isServiceRunning(DownloadService::class.java)) {
                 L("Starting service", "Wifi Receiver")
                 val serviceIntent = Intent(this, DownloadService::class.java)
                 serviceIntent.putExtra(DownloadService.FILE_INTENT_EVENT,

@@ -18,8 +18,7 @@ abstract class BaseFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Returns null when no inflater is given.
-        val view = inflater?.inflate(getFragmentLayout(), container, false)
-        return view
+        return inflater?.inflate(getFragmentLayout(), container, false)
     }
 
     /**

@@ -64,8 +64,7 @@ class FilesListContainer : Fragment() {
 
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater!!.inflate(R.layout.base_list_container_fragment, container, false)
-        return v
+        return inflater!!.inflate(R.layout.base_list_container_fragment, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
