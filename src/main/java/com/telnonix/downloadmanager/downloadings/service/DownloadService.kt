@@ -2,8 +2,10 @@ package com.telnonix.downloadmanager.downloadings.service
 
 import android.app.Service
 import android.content.Intent
+import android.os.IBinder
 
 import com.telnonix.downloadmanager.R
+import com.telnonix.downloadmanager.data.DatabaseManager
 import com.telnonix.downloadmanager.ottoevents.AddNewFileToFilesList
 import com.telnonix.downloadmanager.ottoevents.BusStation
 import com.telnonix.downloadmanager.ottoevents.DownloadUpdateEvent
@@ -17,13 +19,15 @@ import com.telnonix.downloadmanager.ottoevents.StopServiceEvent
 import com.telnonix.downloadmanager.util.Downloadable
 import com.telnonix.downloadmanager.util.FileInfo
 import com.telnonix.downloadmanager.util.L
+import com.telnonix.downloadmanager.util.ProgressNotificationManager
 import com.telnonix.downloadmanager.util.T
 import com.telnonix.downloadmanager.util.getFileTypeFromMimeType
 import com.squareup.otto.Subscribe
 import com.tonyodev.fetch.Fetch
+import com.tonyodev.fetch.listener.FetchListener
 import com.tonyodev.fetch.request.Request
 
-class DownloadService : Service(), com.tonyodev.fetch.listener.FetchListener {
+class DownloadService : Service(), FetchListener {
 
     companion object {
         val FILE_INTENT_EVENT = "file"
@@ -33,11 +37,11 @@ class DownloadService : Service(), com.tonyodev.fetch.listener.FetchListener {
         Fetch.newInstance(this)
     }
     private val dataManager by lazy {
-        com.telnonix.downloadmanager.data.DatabaseManager(this)
+        DatabaseManager(this)
     }
 
     private val progressNotification by lazy {
-        com.telnonix.downloadmanager.util.ProgressNotificationManager(this)
+        ProgressNotificationManager(this)
     }
 
 
@@ -118,7 +122,7 @@ class DownloadService : Service(), com.tonyodev.fetch.listener.FetchListener {
         }
     }
 
-    override fun onBind(intent: Intent): Nothing? {
+    override fun onBind(intent: Intent): IBinder? {
         return null
     }
 
