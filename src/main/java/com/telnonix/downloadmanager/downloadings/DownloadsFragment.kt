@@ -1,6 +1,5 @@
 package com.telnonix.downloadmanager.downloadings
 
-import android.content.Context
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -247,7 +246,7 @@ class DownloadsFragment : BaseFragment(), DownloadsContract.IView {
                             // Taken when the dialog opens, so yes stops the download asked about
                             // even if the list changes in between.
                             val fileId = currentDownloads[adapterPosition].fileInfo.fileId
-                            (activity as Context).alert("do you want to delete running download", "Delete ?") {
+                            activity.alert("do you want to delete running download", "Delete ?") {
                                 yesButton {
                                     BusStation.bus.post(StopDownloadEvent(fileId))
                                 }

@@ -23,8 +23,7 @@ class Schedules : BaseFragment() {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val actionBar = activity as AppCompatActivity
-        actionBar.supportActionBar?.title = "Schedules"
+        (activity as AppCompatActivity).supportActionBar?.title = "Schedules"
         // The pager gets its adapter before the tab layout is attached, because setupWithViewPager
         // reads titles and pages from that adapter.
         val pager = view!!.findViewById<ViewPager>(R.id.baseFilePager)
